@@ -369,21 +369,20 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 			AudioCacheService sharedCache = cacheService;
 			String sharedFilename = "audio_cache.dat";
 			if (sharedFilename.length() > 0) {
-				if (sharedCache.cache != null) {
-					// A cache already loaded under another name is saved and unloaded before the
-					// shared file is loaded, so its entries are written out first. A cache with no
+				if (sharedCache.cacheMap != null) {
+					// A cache already loaded under another name is saved before the service
+					// switches to the shared file, so its entries are written out first. A cache with no
 					// name loads the shared file with the flag set to true instead.
-					if (!sharedFilename.equals(sharedCache.cacheFilename)) {
-						if (sharedCache.cacheFilename == null || sharedCache.cacheFilename.length() <= 0) {
-							sharedCache.loadCache(sharedFilename, true);
+					if (!sharedFilename.equals(sharedCache.currentFileName)) {
+						if (sharedCache.currentFileName == null || sharedCache.currentFileName.length() <= 0) {
+							sharedCache.switchToFile(sharedFilename, true);
 						} else {
-							AudioCacheService.saveCache(sharedCache.cacheFilename, sharedCache.cache);
-							sharedCache.unloadCache(sharedCache.cacheFilename);
-							sharedCache.loadCache(sharedFilename, false);
+							sharedCache.saveCache(sharedCache.currentFileName);
+							sharedCache.switchToFile(sharedFilename, false);
 						}
 					}
 				} else {
-					sharedCache.loadCache(sharedFilename, false);
+					sharedCache.switchToFile(sharedFilename, false);
 				}
 			}
 
@@ -391,15 +390,19 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 			AudioCacheService mergeCache = cacheService;
 			String oldFilename = "Audio34578_cache.dat";
 			// The per-activity cache file is merged into the shared one at most once, guarded by
-			// hasMerged. It is skipped when it is the file currently loaded. AudioCacheLoader
-			// deletes it after merging.
-			if (oldFilename.length() > 0 && !AudioCacheService.hasMerged(mergeCache, oldFilename)
-					&& !oldFilename.equals(mergeCache.cacheFilename)) {
+			// wasNotFound, which the merge sets. It is skipped when it is the file currently
+			// loaded. The cache service deletes it once AudioCacheLoader has merged it.
+			if (oldFilename.length() > 0 && !AudioCacheService.wasNotFound(mergeCache, oldFilename)
+					&& !oldFilename.equals(mergeCache.currentFileName)) {
 				Intent mergeIntent = new Intent(mergeCache, AudioCacheLoader.class);
 				mergeIntent.putExtra("com.mivorio.dev230101.app308461.extra.FILENAME", oldFilename);
 				mergeIntent.putExtra("com.mivorio.dev230101.app308461.extra.MERGE_AND_DELETE", true);
 				mergeCache.startService(mergeIntent);
 			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio34578.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -584,6 +587,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+		if (metadata == StreamMetadata.none()) lastBadHtml = item.uri;
 		metadataTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -606,7 +610,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 	private boolean isCachedFileAvailable(String fileName) {
 		// This is false while the cache service is unbound or the name is empty.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	private boolean shouldFetchMetadata(String url) {
@@ -875,18 +879,18 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 
 				AudioCacheService service = cacheService;
 				String uri = item2.uri;
-				if (service.cache != null && uri != null && uri.length() > 0) {
-					CacheItem.State state = service.cache.getState(uri);
+				if (service.cacheMap != null && uri != null && uri.length() > 0) {
+					CacheItem.CacheItemStatus state = service.cacheMap.getStatus(uri);
 					// Only queued or downloading items can be cancelled. Items in any other state
 					// are ignored.
-					if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+					if (state == CacheItem.CacheItemStatus.QUEUED || state == CacheItem.CacheItemStatus.DOWNLOADING) {
 						Intent cancelIntent = new Intent("com.mivorio.dev230101.app308461.FileDownloader.action.CANCEL",
 								null, service.getApplicationContext(), FileDownloader.class);
 						cancelIntent.putExtra("com.mivorio.dev230101.app308461.extra.FROM_URI", uri);
 						cancelIntent.putExtra("com.mivorio.dev230101.app308461.extra.TIMESTAMP",
 								System.currentTimeMillis());
 						cancelIntent.putExtra("com.mivorio.dev230101.app308461.extra.AUDIO_CACHE_FILENAME",
-								service.cacheFilename);
+								service.currentFileName);
 						service.startService(cancelIntent);
 					}
 				}
@@ -998,12 +1002,12 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener okListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1310,13 +1314,13 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 		// Before the options menu exists, the request is remembered and replayed in
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else startProgressWhenReady = true;
 	}
 
 	private void stopRefreshProgress() {
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1527,6 +1531,12 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 			bindService(audioIntent, audioServiceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev230101.app308461.AudioCache.action.START", null,
+					this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields so
 		// the next onStart registers fresh ones.
 		if (audioServiceReceiver == null) {
@@ -1579,6 +1589,10 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1821,10 +1835,10 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new android.content.DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(
 								android.content.DialogInterface dialog,
@@ -1832,13 +1846,13 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new android.content.DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(
 								android.content.DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case 3: {
 			ProgressDialog progress = new ProgressDialog(this);
@@ -2149,7 +2163,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 				// "mounted" and "mounted_ro" are the values of Environment.MEDIA_MOUNTED and
 				// MEDIA_MOUNTED_READ_ONLY. Either allows cached files to be read.
 				boolean storageReadable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
-				boolean connected = NetworkState.isConnected();
+				boolean connected = NetworkChecker.isAvailable();
 				if (activity.audioService != null) {
 					boolean playingList = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem current;
@@ -2172,45 +2186,45 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 						} else {
 							isCurrent = false;
 						}
-						if (activity.cacheService.hasCacheItem(uri)) {
+						if (activity.cacheService.hasItem(uri)) {
 							CacheItem cached = activity.cacheService.getCacheItem(uri);
 							// A row marked downloaded whose file is missing or unreadable is
 							// cleared. A DOWNLOADED state without the flag gets the flag when the
 							// file exists, and NONE otherwise.
 							if (cached.downloaded) {
 								if (!(storageReadable && activity.isCachedFileAvailable(cached.fileName))) {
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 									changed = true;
 								}
-							} else if (cached.state == CacheItem.State.DOWNLOADED) {
+							} else if (cached.status == CacheItem.CacheItemStatus.DOWNLOADED) {
 								if (storageReadable && activity.isCachedFileAvailable(cached.fileName)) {
-									activity.cacheService.setDownloaded(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.State.NONE);
+									activity.cacheService.updateStatus(uri, CacheItem.CacheItemStatus.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.State cachedState = cached.state;
+							CacheItem.CacheItemStatus cachedState = cached.status;
 							// While connected, queued remote non-stream tracks are queued again. A
 							// PLAYING or STREAMING state left on a track that is no longer current
 							// becomes STOPPED.
-							if (connected && cachedState == CacheItem.State.QUEUED) {
+							if (connected && cachedState == CacheItem.CacheItemStatus.QUEUED) {
 								if (track.isRemote() && !track.trackType.isLiveStream()) {
 									activity.cacheService.queueDownload(track.uri);
 								}
-							} else if ((cachedState == CacheItem.State.PLAYING || cachedState == CacheItem.State.STREAMING)
+							} else if ((cachedState == CacheItem.CacheItemStatus.PLAYING || cachedState == CacheItem.CacheItemStatus.STREAMING)
 									&& (!playingList || !isCurrent)) {
-								activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								activity.cacheService.updateStatus(uri, CacheItem.CacheItemStatus.STOPPED);
 								changed = true;
 							}
 						}
 						if (playingList && isCurrent) {
-							CacheItem.State newState;
+							CacheItem.CacheItemStatus newState;
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									newState = CacheItem.State.STREAMING;
+									newState = CacheItem.CacheItemStatus.STREAMING;
 								} else {
-									newState = CacheItem.State.PLAYING;
+									newState = CacheItem.CacheItemStatus.PLAYING;
 								}
 							} else {
 								// A current track that is neither playing nor paused keeps its
@@ -2218,9 +2232,9 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								newState = CacheItem.State.PAUSED;
+								newState = CacheItem.CacheItemStatus.PAUSED;
 							}
-							activity.cacheService.setState(uri, newState);
+							activity.cacheService.updateStatus(uri, newState);
 							changed = true;
 						}
 					}
@@ -2230,21 +2244,21 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 						AudioItem track = activity.playlist.getItem(i);
 						if (track == null) continue;
 						String uri = track.uri;
-						if (activity.cacheService.hasCacheItem(uri)) {
+						if (activity.cacheService.hasItem(uri)) {
 							CacheItem cached = activity.cacheService.getCacheItem(uri);
 							if (cached.downloaded) {
 								if (storageReadable && activity.isCachedFileAvailable(cached.fileName)) {
 									continue;
 								}
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setItemFlag(uri, false);
 							} else {
-								if (cached.state != CacheItem.State.DOWNLOADED) {
+								if (cached.status != CacheItem.CacheItemStatus.DOWNLOADED) {
 									continue;
 								}
 								if (storageReadable && activity.isCachedFileAvailable(cached.fileName)) {
-									activity.cacheService.setDownloaded(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.State.NONE);
+									activity.cacheService.updateStatus(uri, CacheItem.CacheItemStatus.NONE);
 								}
 							}
 							changed = true;

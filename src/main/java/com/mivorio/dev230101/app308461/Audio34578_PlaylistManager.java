@@ -428,7 +428,7 @@ public class Audio34578_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(rawPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null)
                             {

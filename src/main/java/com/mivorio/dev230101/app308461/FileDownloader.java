@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
             // with the same keys.
             broadcast.putExtra("com.mivorio.dev230101.app308461.extra.FROM_URI", fromUri);
             broadcast.putExtra("com.mivorio.dev230101.app308461.extra.TO_PATH", filepathTo);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
 
             downloadTask = new DownloadProgress(fromUri, new Intent(originalIntent));
             DownloadHelper.download(fromUri, tofile, acceptHeader, unacceptableContentTypes, downloadTask);
@@ -97,7 +97,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             broadcast.putExtras(originalIntent.getExtras());
         broadcast.putExtra("com.mivorio.dev230101.app308461.extra.FROM_URI", fromUri);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String fromUri, String message, Intent originalIntent) {
@@ -108,7 +108,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(originalIntent.getExtras());
         broadcast.putExtra("com.mivorio.dev230101.app308461.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev230101.app308461.extra.ERROR_MESSAGE", message);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtras(intent.getExtras());
             broadcast.putExtra("com.mivorio.dev230101.app308461.extra.FROM_URI", fromUri);
             broadcast.putExtra("com.mivorio.dev230101.app308461.extra.TO_PATH", filepathTo);
-            broadcaster.a(broadcast);
+            broadcaster.sendBroadcast(broadcast);
         }
     }
 
@@ -228,7 +228,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("com.mivorio.dev230101.app308461.extra.FROM_URI", fromUri);
                 broadcast.putExtra("com.mivorio.dev230101.app308461.extra.PROGRESS_BYTES", progressBytes);
                 broadcast.putExtra("com.mivorio.dev230101.app308461.extra.TOTAL_BYTES", totalBytes);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             }
             // Returns the cancel flag, so it is true once cancelled; progress broadcasts stop at
             // that point.
