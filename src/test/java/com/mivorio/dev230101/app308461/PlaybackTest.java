@@ -147,9 +147,19 @@ public class PlaybackTest
         Host.pump();
         assertTrue(service.isPlaying());
         controller.resume();
+        controller.userLeaving();
+        Host.pump();
+        assertTrue(service.isStopped());
 
+        tap(0);
         display.setRotation(Surface.ROTATION_0);
         controller.pause();
+        Host.pump();
+        assertTrue(service.isStopped());
+
+        tap(0);
+        display.setRotation(Surface.ROTATION_90);
+        controller.stop().destroy();
         Host.pump();
         assertTrue(service.isStopped());
     }
