@@ -1,5 +1,7 @@
 package com.mivorio.dev230101.app308461;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -11,7 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start: launches the soundboard screen with the app's real classes on Robolectric and prints
- * what it shows. Run it with `mvn -q test -Dtest=Launch`.
+ * what it shows; with -Dlaunch.tap=N it taps row N and prints what plays. Run it with
+ * `mvn -q test -Dtest=Launch`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch
@@ -29,6 +32,15 @@ public class Launch
             TextView title = row.findViewById(R.id.title);
             TextView description = row.findViewById(R.id.description);
             System.out.println("Row " + i + ": " + title.getText() + " - " + description.getText());
+        }
+        String tap = System.getProperty("launch.tap");
+        if (tap != null)
+        {
+            Host.row(screen, Integer.parseInt(tap)).performClick();
+            Host.pump();
+            SoundboardService service = Host.service(SoundboardService.class);
+            System.out.println("Tapped row " + tap + ": " + service.playbackState + ", notification \""
+                    + shadowOf(service).getLastForegroundNotification().extras.getString("android.title") + "\"");
         }
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.WindowManager;
@@ -186,6 +187,10 @@ public class PlaybackTest
         screen.startService(new Intent("com.mivorio.dev230101.app308461.audio.action.PLAY_IF_PAUSED", null, screen, AudioService.class));
         Host.pump();
         assertTrue(audio.isPlaying());
+        screen.startService(new Intent("com.mivorio.dev230101.app308461.audio.action.URL", Uri.parse("http://127.0.0.1/live"),
+                screen, AudioService.class));
+        Host.pump();
+        assertTrue(audio.isPlaying() && audio.isStreaming());
         screen.startService(new Intent(audio.getStopAction(), null, screen, AudioService.class));
         Host.pump();
         assertFalse(audio.isPlaying());

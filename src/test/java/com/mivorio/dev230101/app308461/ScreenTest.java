@@ -15,6 +15,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.Menu;
+import android.view.Surface;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.bumptech.glide.GlideBuilder;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -109,19 +112,27 @@ public class ScreenTest
     }
 
     @Test
-    public void recreationKeepsTheSavedStatusText()
+    public void rotationKeepsPlaybackAndTheSavedStatusTextAndTrackInfo()
     {
         ActivityController<Audio34578> controller = Host.openScreen();
+        Host.row(controller.get(), 1).performClick();
+        Host.pump();
         Intent error = new Intent("com.mivorio.dev230101.app308461.broadcast.ERROR");
         error.addCategory(Intent.CATEGORY_DEFAULT);
         error.putExtra("com.mivorio.dev230101.app308461.extra.ERROR_MESSAGE", "No sound");
         LocalBroadcastManager.getInstance(controller.get()).sendBroadcast(error);
+        RoboMenuItem info = new RoboMenuItem(1);
+        info.setGroupId(6);
+        controller.get().onContextItemSelected(info);
         Host.pump();
-        assertEquals("No sound", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
 
+        shadowOf(((WindowManager) controller.get().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay())
+                .setRotation(Surface.ROTATION_90);
         controller.recreate();
         Host.pump();
+        assertTrue(Host.service(SoundboardService.class).isPlaying());
         assertEquals("No sound", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
+        assertEquals("Chirp", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
