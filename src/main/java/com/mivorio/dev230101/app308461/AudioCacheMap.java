@@ -65,7 +65,7 @@ public class AudioCacheMap {
      */
     private void deleteCachedFile(final String key, CacheItem item) {
         if (item.downloaded && item.fileName.length() > 0) {
-            final String path = getDirectory() + "/" + item.fileName;
+            final String path = pathOf(item);
             new FileDeleter(new FileDeleter.FileDeleteCallback() {
                 @Override
                 public void onFileDeleted(boolean deleted) {
@@ -153,8 +153,11 @@ public class AudioCacheMap {
      */
     synchronized String getPath(String key) {
         CacheItem item = items.get(key);
-        return item != null && item.fileName.length() > 0 ?
-                getDirectory() + "/" + item.fileName : "";
+        return item != null && item.fileName.length() > 0 ? pathOf(item) : "";
+    }
+
+    private String pathOf(CacheItem item) {
+        return getDirectory() + "/" + item.fileName;
     }
 
     /**

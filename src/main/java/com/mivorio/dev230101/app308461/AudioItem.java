@@ -85,6 +85,15 @@ public class AudioItem implements Parcelable
     }
 
     /**
+     * Where a packaged sound lies in the assets: under the playlist's audio folder, or at its uri
+     * alone when the list has no folder.
+     */
+    String getAssetPath(String folder)
+    {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
+    /**
      * A remote item has a link that can be shared along with its title.
      */
     boolean hasLink()

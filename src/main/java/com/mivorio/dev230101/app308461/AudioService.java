@@ -714,7 +714,7 @@ public class AudioService extends Service
         {
             if (item.trackType == AudioItem.TrackType.ASSET)
             {
-                source = playlist.audioFolder + "/" + item.uri;
+                source = item.getAssetPath(playlist.audioFolder);
                 AssetFileDescriptor afd = getAssets().openFd(source);
                 try
                 {

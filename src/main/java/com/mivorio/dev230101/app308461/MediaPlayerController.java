@@ -27,7 +27,6 @@ class MediaPlayerController implements MediaPlayer.OnPreparedListener, MediaPlay
         PREPARED,
         STARTED,
         PAUSED,
-        STOPPED,
         COMPLETED,
         ERROR,
         END
@@ -42,7 +41,7 @@ class MediaPlayerController implements MediaPlayer.OnPreparedListener, MediaPlay
         PAUSE(PlayerState.STARTED, PlayerState.PAUSED, PlayerState.COMPLETED),
         SEEK_TO(PlayerState.PREPARED, PlayerState.STARTED, PlayerState.PAUSED, PlayerState.COMPLETED),
         GET_POSITION(PlayerState.IDLE, PlayerState.INITIALIZED, PlayerState.PREPARED, PlayerState.STARTED,
-                PlayerState.PAUSED, PlayerState.STOPPED, PlayerState.COMPLETED);
+                PlayerState.PAUSED, PlayerState.COMPLETED);
 
         private final EnumSet<PlayerState> legalStates;
 

@@ -157,7 +157,7 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream openSound(AudioItem item, String folder) throws IOException {
         if (item.isAsset())
-            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.getAssetPath(folder));
         if (item.trackType == AudioItem.TrackType.FILE)
             return new FileInputStream(item.uri);
         throw new IOException("Cannot copy " + item.uri);
