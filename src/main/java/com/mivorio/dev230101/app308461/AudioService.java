@@ -434,26 +434,31 @@ public class AudioService extends Service
 
     /**
      * Plays the next track of the list; at the end of a list that does not repeat, the current
-     * track goes on.
+     * track goes on. When stopped, only the list's index moves and STATE_CHANGED is sent again.
      */
     void skip()
     {
         if (playlist == null)
             return;
         int index = playlist.next(Playlist.AdvanceReason.MANUAL);
-        if (index != -1)
+        if (isStopped())
+            setState(State.Stopped);
+        else if (index != -1)
             playItem(playlist.getItem(index), null);
     }
 
     /**
-     * Plays the track before in the list (the first track again at the start).
+     * Plays the track before in the list (the first track again at the start). When stopped,
+     * only the list's index moves and STATE_CHANGED is sent again.
      */
     void rewind()
     {
         if (playlist == null)
             return;
         int index = playlist.previous();
-        if (index != -1)
+        if (isStopped())
+            setState(State.Stopped);
+        else if (index != -1)
             playItem(playlist.getItem(index), null);
     }
 

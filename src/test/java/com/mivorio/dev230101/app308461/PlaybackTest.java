@@ -88,15 +88,22 @@ public class PlaybackTest
     }
 
     @Test
-    public void nextAndPrevMoveTheServiceWhileTheListPlays()
+    public void nextAndPrevMoveTheServiceWhileTheListPlaysAndOnlyTheCurrentRowOtherwise()
     {
+        press(R.id.next); // the list opens with no current row
+        assertTrue(service.isStopped());
+        assertTrue(Host.row(screen, 0).isActivated());
         tap(1);
         press(R.id.next);
         assertEquals("buzz.ogg", service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
         press(R.id.prev);
+        assertEquals("chirp.ogg", service.getCurrentItem().uri);
+        press(R.id.stop);
         press(R.id.prev);
-        assertEquals("beep.ogg", service.getCurrentItem().uri);
+        assertTrue(service.isStopped());
+        assertTrue(Host.row(screen, 0).isActivated());
+        assertFalse(Host.row(screen, 1).isActivated());
     }
 
     @Test
