@@ -944,6 +944,12 @@ public class AudioCacheService extends Service implements PendingTask {
                 if (new File(path).exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException ignored) {
+                        }
+                    }
                     return true;
                 }
             }

@@ -210,6 +210,20 @@ public class CacheTest
     }
 
     @Test
+    public void downloadAndPlayOfACachedSoundPlaysItWithoutFetchingAgain() throws IOException
+    {
+        openWithRemoteList();
+        menu(12, 0);
+        Host.pump();
+        menu(11, 0);
+        Host.pump();
+        AudioService audio = Host.service(AudioService.class);
+        assertTrue(audio.isPlaying());
+        assertFalse(audio.isStreaming());
+        assertEquals(1, hits.get());
+    }
+
+    @Test
     public void resetProgressStopsThePlayingRowAndDeleteRemovesTheFileAndTheFlag() throws IOException
     {
         openWithRemoteList();
