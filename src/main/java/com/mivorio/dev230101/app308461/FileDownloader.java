@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Intents are handled one at a time on a worker thread, while onStartCommand and onDestroy run on
@@ -24,6 +26,8 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** Cancel timestamps of queued downloads, by URI, applied when their turn comes. */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     DownloadProgress downloadTask;
     LocalBroadcastManager broadcaster;
@@ -130,6 +134,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is handled in onStartCommand; it is not a download.
+        if ("com.mivorio.dev230101.app308461.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.mivorio.dev230101.app308461.extra.FROM_URI");
         // A timestamp of 0 means none was given; the cancel check treats 0 as matching any
         // timestamp.
@@ -141,6 +148,11 @@ public class FileDownloader extends IntentService {
 
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
+            return;
+        }
+        Long cancelTimestamp = queuedCancels.remove(fromUri);
+        if (cancelTimestamp != null && cancelApplies(cancelTimestamp, timestamp)) {
+            broadcastCancelled(fromUri, intent);
             return;
         }
 
@@ -176,10 +188,7 @@ public class FileDownloader extends IntentService {
                 String cancelFromUri = intent.getStringExtra("com.mivorio.dev230101.app308461.extra.FROM_URI");
                 long cancelTimestamp = intent.getLongExtra("com.mivorio.dev230101.app308461.extra.TIMESTAMP", 0);
 
-                // The cancel applies if either timestamp is 0 or the cancel is not older than the
-                // download. With a download at 1000, a cancel at 900 is ignored, and a cancel at
-                // 1000 or 0 applies.
-                boolean validTimestamp = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
+                boolean validTimestamp = cancelApplies(cancelTimestamp, timestamp);
                 // A missing FROM_URI cancels whatever is running. An empty one cancels nothing.
                 if (cancelFromUri == null || (cancelFromUri.length() > 0 && cancelFromUri.equals(fromUri) && validTimestamp)) {
                     cancelled = true;
@@ -187,11 +196,22 @@ public class FileDownloader extends IntentService {
                         downloadTask.cancelled = true;
                     broadcastCancelled(fromUri, intent);
                     stopSelf();
+                } else if (cancelFromUri.length() > 0 && !cancelFromUri.equals(fromUri)) {
+                    // Not running: the download is cancelled when its turn comes.
+                    queuedCancels.put(cancelFromUri, cancelTimestamp);
                 }
             }
         }
 
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The cancel applies if either timestamp is 0 or the cancel is not older than the download.
+     * With a download at 1000, a cancel at 900 is ignored, and a cancel at 1000 or 0 applies.
+     */
+    private static boolean cancelApplies(long cancelTimestamp, long downloadTimestamp) {
+        return cancelTimestamp == 0 || downloadTimestamp == 0 || cancelTimestamp >= downloadTimestamp;
     }
 
     final class DownloadProgress implements DownloadHelper.ProgressListener {

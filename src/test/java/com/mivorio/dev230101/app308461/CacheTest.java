@@ -198,6 +198,25 @@ public class CacheTest
     }
 
     @Test
+    public void cancelOfAQueuedDownloadCancelsItWhenItsTurnComes() throws Exception
+    {
+        openWithRemoteList();
+        menu(12, 3);
+        Host.deliver();
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        menu(12, 0);
+        Host.deliver();
+        menu(13, 0);
+        Host.deliver();
+        release.countDown();
+        Host.pump();
+        assertEquals(CacheItemStatus.CANCELLED, cache.cacheMap.getStatus(url("a.ogg")));
+        assertFalse(new File(cache.getCachedPath(url("a.ogg"))).exists());
+        assertEquals(CacheItemStatus.DOWNLOADED, cache.cacheMap.getStatus(url("slow.ogg")));
+        assertEquals(1, hits.get());
+    }
+
+    @Test
     public void downloadAndPlayPlaysTheCachedCopyWhenTheDownloadEnds() throws IOException
     {
         openWithRemoteList();
