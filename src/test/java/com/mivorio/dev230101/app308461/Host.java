@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +17,7 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
@@ -65,8 +67,9 @@ final class Host
     }
 
     /**
-     * Ends the services of an earlier run and clears the app's static state, as a new process
-     * would start with.
+     * Ends the services of an earlier run, dropping the intents they start as they end, and clears
+     * the app's static state, as a new process would start with; external storage is mounted, as
+     * on a phone.
      */
     private static void newProcess()
     {
@@ -74,6 +77,8 @@ final class Host
             service.onDestroy();
         services.clear();
         lastStartIds.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try
         {
             clearStatic(LocalBroadcastManager.class, "mInstance");

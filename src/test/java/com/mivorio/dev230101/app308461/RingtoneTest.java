@@ -67,7 +67,6 @@ public class RingtoneTest
     {
         screen = Host.openScreen().get();
         app = screen.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(STORAGE);
         allowWriteSettings(true);
     }
