@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Locale;
 
 /**
@@ -152,14 +153,16 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Opens a packaged sound under the playlist's folder, or a file by its path; a remote item
-     * or live stream can't be copied.
+     * Opens a packaged sound under the playlist's folder, a file by its path, or a remote item
+     * from its address (this runs on the worker thread); a live stream can't be copied.
      */
     private InputStream openSound(AudioItem item, String folder) throws IOException {
         if (item.isAsset())
             return getAssets().open(item.getAssetPath(folder));
         if (item.trackType == AudioItem.TrackType.FILE)
             return new FileInputStream(item.uri);
+        if (item.trackType == AudioItem.TrackType.REMOTE)
+            return new URL(item.uri).openStream();
         throw new IOException("Cannot copy " + item.uri);
     }
 

@@ -129,11 +129,14 @@ public class RingtoneTest
         return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
-    /** Shows a one-item live-stream list whose server answers /7.html with the code and body. */
-    private void loadLiveStream(int code, String body) throws Exception
+    /**
+     * Shows a one-item list of the type (its sound at /sound.ogg) whose server answers the path
+     * with the code and body.
+     */
+    private void loadList(String type, String path, int code, String body) throws Exception
     {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
+        server.createContext(path, exchange -> {
             statusHits.incrementAndGet();
             exchange.sendResponseHeaders(code, body.length());
             try (OutputStream out = exchange.getResponseBody())
@@ -143,8 +146,8 @@ public class RingtoneTest
         });
         server.start();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio34578/playlist_0", "Audio34578");
-        builder.addTracks(new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/stream"},
-                new String[]{"Radio"}, new String[]{"Live radio"}, new String[]{"live_stream"});
+        builder.addTracks(new String[]{"http://127.0.0.1:" + server.getAddress().getPort() + "/sound.ogg"},
+                new String[]{"Radio"}, new String[]{"Live radio"}, new String[]{type});
         new Playlist.PlaylistLoader(builder.build()).save(screen, "Audio34578_playlist.json");
         String manager = "com.mivorio.dev230101.app308461.PlaylistManager.extra.";
         screen.startService(new Intent("com.mivorio.dev230101.app308461.Audio34578.PlaylistManager.action.LOAD", null,
@@ -154,7 +157,7 @@ public class RingtoneTest
     }
 
     @Test
-    public void notificationSoundIsCopiedAndMadeTheDefault() throws Exception
+    public void packagedAndRemoteNotificationSoundsAreCopiedAndMadeTheDefault() throws Exception
     {
         List<Intent> results = new ArrayList<>();
         IntentFilter filter = new IntentFilter(SetRingtoneService.ACTION_RINGTONE_SET);
@@ -175,6 +178,13 @@ public class RingtoneTest
         assertEquals(1, results.size());
         assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, results.get(0).getAction());
         assertArrayEquals(toByteArray(app.getAssets().open("audio/beep.ogg")), toByteArray(app.getContentResolver()
+                .openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION))));
+
+        loadList("remote", "/sound.ogg", 200, "OggS remote sound");
+        longPress(0, NOTIFICATION);
+        Host.pump();
+        assertEquals(SetRingtoneService.ACTION_RINGTONE_SET, results.get(1).getAction());
+        assertArrayEquals("OggS remote sound".getBytes(), toByteArray(app.getContentResolver()
                 .openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION))));
     }
 
@@ -253,7 +263,7 @@ public class RingtoneTest
     @Test
     public void liveStreamIsNotCopiedAndItsTrackInfoShowsTheServerStatus() throws Exception
     {
-        loadLiveStream(200, "<html><body>3,1,9,100,2,128,Some Song</body></html>");
+        loadList("live_stream", "/7.html", 200, "<html><body>3,1,9,100,2,128,Some Song</body></html>");
 
         longPress(0, NOTIFICATION);
         assertEquals("A live stream can't be set as the notification sound.", ShadowToast.getTextOfLatestToast());
@@ -269,7 +279,7 @@ public class RingtoneTest
     @Test
     public void unreadableStatusPageGivesThePlainDetailsAndIsNotFetchedAgain() throws Exception
     {
-        loadLiveStream(404, "not here");
+        loadList("live_stream", "/7.html", 404, "not here");
 
         select(6, 0);
         assertEquals("Radio", trackInfo(R.id.title_text).getText().toString());
