@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -253,11 +255,17 @@ public class RingtoneTest
     }
 
     @Test
-    public void packagedSoundTrackInfoShowsItsTitle()
+    public void packagedSoundTrackInfoShowsEachSoundsOwnDetailsOnceTheProgressIsGone()
     {
         select(6, 1);
         assertEquals("Chirp", trackInfo(R.id.title_text).getText().toString());
         assertEquals("A rising chirp", trackInfo(R.id.description_text).getText().toString());
+        click(DialogInterface.BUTTON_POSITIVE);
+        select(6, 2);
+        assertEquals("Buzz", trackInfo(R.id.title_text).getText().toString());
+        assertEquals("A low buzz", trackInfo(R.id.description_text).getText().toString());
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
     }
 
     @Test
