@@ -73,6 +73,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private PendingTask pendingTask;
 	private CacheSyncTask cacheSyncTask;
@@ -172,6 +173,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+			startCacheSync();
         }
     }
 
@@ -268,6 +270,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 						audioService.setPlaylist(playlist);
 						audioService.clientType = 1;
 					}
+					startCacheSync();
 				}
 			}
 			else if ("com.mivorio.dev230101.app308461.Audio34578.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -294,6 +297,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 						audioService.setPlaylist(playlist);
 						audioService.clientType = 1;
 					}
+					startCacheSync();
 				}
 				stopRefreshProgress();
 			}
@@ -400,9 +404,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 				mergeCache.startService(mergeIntent);
 			}
 
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio34578.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 
 		@Override
@@ -1560,6 +1562,12 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 				localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
         }
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev230101.app308461.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		if (playlistReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev230101.app308461.Audio34578.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			filter.addAction("com.mivorio.dev230101.app308461.Audio34578.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1602,6 +1610,10 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
             localBroadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
@@ -2144,6 +2156,17 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 				break;
 			}
 		}
+	}
+
+	/**
+	 * Runs the cache sync over the list shown, once the cache service is connected, its map is
+	 * loaded or a new list arrives; a run still going is cancelled.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = Audio34578.this;
+		cacheSyncTask.execute();
 	}
 
 	// Brings the cache states of the playlist's items in line with the files and the player

@@ -282,7 +282,7 @@ public class CacheTest
     }
 
     @Test
-    public void screenSwitchesToTheSharedCacheMergesItsOldFileOnceAndSyncsMissingFiles() throws IOException
+    public void screenSwitchesToTheSharedCacheAndMergesItsOldFileOnce() throws IOException
     {
         writeMap(SHARED, "http://x/shared.ogg", false);
         writeMap(OLD, url("a.ogg"), true);
@@ -291,7 +291,7 @@ public class CacheTest
         assertEquals(SHARED, cache.currentFileName);
         assertSame(cache.cacheMap, AudioCacheService.getCacheMap(SHARED));
         assertTrue(cache.hasItem("http://x/shared.ogg"));
-        assertTrue(cache.isCached(url("a.ogg")));
+        assertTrue(cache.hasItem(url("a.ogg")));
         assertFalse(app.getFileStreamPath(OLD).exists());
 
         writeMap(OLD, url("b.ogg"), false);
@@ -299,8 +299,28 @@ public class CacheTest
         Host.pump();
         assertFalse(cache.hasItem(url("b.ogg")));
         assertTrue(app.getFileStreamPath(OLD).exists());
-        // the rebind runs the sync task over the remote list: row 0's file is missing
-        assertFalse(cache.isCached(url("a.ogg")));
+    }
+
+    @Test
+    public void openingSyncsTheSavedCacheStatesOfTheShippedAndTheLoadedList() throws IOException
+    {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        for (String key : new String[] { "beep.ogg", url("page.ogg") })
+        {
+            map.setFileName(key, "gone.ogg");
+            map.setCached(key, true);
+        }
+        map.setStatus("chirp.ogg", CacheItemStatus.PLAYING);
+        map.setStatus(url("missing.ogg"), CacheItemStatus.PLAYING);
+        map.setStatus(url("a.ogg"), CacheItemStatus.QUEUED);
+        Files.write(app.getFileStreamPath(SHARED).toPath(), bytes(map));
+
+        openWithRemoteList();
+        assertFalse(cache.isCached("beep.ogg"));
+        assertFalse(cache.isCached(url("page.ogg")));
+        assertEquals(CacheItemStatus.STOPPED, cache.cacheMap.getStatus("chirp.ogg"));
+        assertEquals(CacheItemStatus.STOPPED, cache.cacheMap.getStatus(url("missing.ogg")));
+        assertEquals(CacheItemStatus.DOWNLOADED, cache.cacheMap.getStatus(url("a.ogg")));
     }
 
     @Test
