@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,7 +29,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Plays the system's part for the app on Robolectric and no more: one live instance per service
@@ -44,6 +45,11 @@ final class Host
     private static final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private static final Set<Class<?>> bound = new HashSet<>();
     private static int startId;
+    /**
+     * Background tasks handed over and not yet ended. The pool alone looks idle for a moment after
+     * a task is handed to it, before its thread takes it.
+     */
+    private static final AtomicInteger backgroundTasks = new AtomicInteger();
     /** The application of the current run; each test starts a new one, as a new process. */
     private static Application process;
 
@@ -52,8 +58,9 @@ final class Host
     }
 
     /**
-     * Media info for every sound, and binders for the two binds the screen makes in onStart; the
-     * first call of a test starts it as a new process.
+     * Media info for every sound, background tasks counted as they are handed over, and binders for
+     * the two binds the screen makes in onStart; the first call of a test starts it as a new
+     * process.
      */
     static void install()
     {
@@ -62,6 +69,21 @@ final class Host
             newProcess();
         process = app;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SOUND_MILLIS, 0));
+        ShadowPausedAsyncTask.overrideExecutor(task ->
+        {
+            backgroundTasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() ->
+            {
+                try
+                {
+                    task.run();
+                }
+                finally
+                {
+                    backgroundTasks.decrementAndGet();
+                }
+            });
+        });
         bindable(app, "com.mivorio.dev230101.app308461.soundboard.action.START", SoundboardService.class);
         bindable(app, "com.mivorio.dev230101.app308461.AudioCache.action.START", AudioCacheService.class);
     }
@@ -194,7 +216,6 @@ final class Host
      */
     static void pump()
     {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int quiet = 0; quiet < 3; )
         {
             boolean busy = false;
@@ -207,7 +228,7 @@ final class Host
             }
             for (Service service : services.values().toArray(new Service[0]))
                 busy |= stopIfStopped(service);
-            if (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty())
+            if (backgroundTasks.get() > 0)
             {
                 busy = true;
                 try
