@@ -55,8 +55,10 @@ public class AudioCacheService extends Service implements PendingTask {
                 // ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
                     // lastSaveTime moves only on a confirmed save, so after a cancel or an error
-                    // hasChangesSinceSave stays true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasChangesSinceSave stays true and the next saveIfChanged tries again. It
+                    // moves to the time the save started, so a change made while it was writing
+                    // still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // A load held back in pendingLoadName runs once the save ends, whether it was
@@ -129,7 +131,8 @@ public class AudioCacheService extends Service implements PendingTask {
                         broadcastDownloaded(key, path);
                         activeDownloadCount--;
                         // The count goes up once for every download() call that gets past the
-                        // pending check, and down once for every pending item that finishes.
+                        // pending check, and down once for every pending item that finishes and
+                        // for every such call that returns without starting a download.
                         // Clamping at zero keeps extra finish events from driving it negative. At
                         // zero the cache is saved if it changed and the notification is taken
                         // down.
@@ -472,6 +475,7 @@ public class AudioCacheService extends Service implements PendingTask {
     private StatusListener externalListener;
     LocalBroadcastManager localBroadcaster;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -540,6 +544,11 @@ public class AudioCacheService extends Service implements PendingTask {
      */
     final void switchToFile(String fileName, boolean merge) {
         AudioCacheMap cacheMap1 = AudioCacheService.getCacheMap(fileName);
+        // The map left behind stays in the registry, so it stops calling back into this service.
+        if (cacheMap != null && cacheMap != cacheMap1) {
+            cacheMap.statusListener = null;
+            cacheMap.deleteListener = null;
+        }
         if (cacheMap1 == null) {
             cacheMap = new AudioCacheMap(
                     getDefaultCacheSize(),
@@ -848,6 +857,7 @@ public class AudioCacheService extends Service implements PendingTask {
         registerCacheMap(fileName, cacheMap);
         intent.putExtra("com.mivorio.dev230101.app308461.extra.FILENAME", fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         // From Android O on, a service started from the background has to be started as a
         // foreground service.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -932,9 +942,9 @@ public class AudioCacheService extends Service implements PendingTask {
             return true;
         }
 
-        // The notification is shown and the active count raised before any check. This also
-        // happens for calls that then return early because the item is already cached, there is no
-        // network, or the URI is empty.
+        // The notification is shown and the active count raised before any check. Calls that then
+        // return early because the item is already cached, there is no network, or the URI is
+        // empty lower it again.
         Notification notification = getNotificationBuilder().setContentText("").build();
         showForegroundNotification(notification);
 
@@ -949,6 +959,12 @@ public class AudioCacheService extends Service implements PendingTask {
                             autoplayIntent.send();
                         } catch (PendingIntent.CanceledException ignored) {
                         }
+                    }
+                    activeDownloadCount--;
+                    if (activeDownloadCount <= 0) {
+                        activeDownloadCount = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                     return true;
                 }
@@ -991,6 +1007,12 @@ public class AudioCacheService extends Service implements PendingTask {
                 return true;
             }
         }
+        activeDownloadCount--;
+        if (activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
         return false;
     }
 
@@ -1001,6 +1023,8 @@ public class AudioCacheService extends Service implements PendingTask {
      */
     @Override
     public final boolean deleteCachedFile(final String fileName) {
+        // The callback keeps the map it was started for, as onDestroy clears the field.
+        final AudioCacheMap cacheMap = this.cacheMap;
         if (cacheMap != null &&
                 fileName != null &&
                 fileName.length() > 0 &&

@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
         // A directory target gets a derived file name inside it; if no name can be derived, this
         // throws instead of returning null.
         if (tofile.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 
@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.mivorio.dev230101.app308461.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            broadcast.putExtras(originalIntent.getExtras());
+            broadcast.putExtras(originalIntent);
         broadcast.putExtra("com.mivorio.dev230101.app308461.extra.FROM_URI", fromUri);
         broadcaster.sendBroadcast(broadcast);
     }
@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.mivorio.dev230101.app308461.FileDownloader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            broadcast.putExtras(originalIntent.getExtras());
+            broadcast.putExtras(originalIntent);
         broadcast.putExtra("com.mivorio.dev230101.app308461.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev230101.app308461.extra.ERROR_MESSAGE", message);
         broadcaster.sendBroadcast(broadcast);
@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
             this.originalIntent = originalIntent;
         }
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.mivorio.dev230101.app308461.CacheItem.CacheItemStatus;
@@ -181,13 +184,24 @@ public class CacheTest
     @Test
     public void cancelStopsARunningDownload() throws Exception
     {
+        cancelRunningDownload(() -> menu(13, 3));
+    }
+
+    @Test
+    public void cancelWithNoExtrasStopsWhateverIsRunning() throws Exception
+    {
+        cancelRunningDownload(() -> screen.startService(new Intent(PKG + "FileDownloader.action.CANCEL", null, screen, FileDownloader.class)));
+    }
+
+    private void cancelRunningDownload(Runnable cancel) throws Exception
+    {
         openWithRemoteList();
         String uri = url("slow.ogg");
         menu(12, 3);
         Host.deliver();
         assertTrue(requested.await(10, TimeUnit.SECONDS));
         Thread worker = ((Looper) ReflectionHelpers.getField(Host.service(FileDownloader.class), "mServiceLooper")).getThread();
-        menu(13, 3);
+        cancel.run();
         Host.deliver();
         release.countDown();
         worker.join(10000);
@@ -240,6 +254,54 @@ public class CacheTest
         assertTrue(audio.isPlaying());
         assertFalse(audio.isStreaming());
         assertEquals(1, hits.get());
+        assertEquals(CacheItemStatus.READY, readMap(SHARED).getStatus(url("a.ogg")));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadWhileOfflineFetchesNothingAndTakesItsNotificationDown() throws IOException
+    {
+        openWithRemoteList();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        menu(12, 0);
+        Host.pump();
+        assertEquals(0, hits.get());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsBeingSavedIsSavedNextTime() throws Exception
+    {
+        open();
+        cache.saveCache(SHARED);
+        Host.deliver();
+        // Waits for the saver to write the file, leaving its SAVED result on the main looper.
+        Looper saver = (Looper) ReflectionHelpers.getField(Host.service(AudioCacheSaver.class), "mServiceLooper");
+        while (!shadowOf(saver).isIdle())
+            Thread.sleep(1);
+        Thread.sleep(5);
+        cache.updateStatus("late.ogg", CacheItemStatus.READY);
+        Host.pump();
+        assertFalse(readMap(SHARED).contains("late.ogg"));
+        screen.startService(new Intent(PKG + "AudioCache.action.SAVE_CACHE", null, screen, AudioCacheService.class)
+                .putExtra(PKG + "extra.ONLY_IF_CHANGED", true));
+        Host.pump();
+        assertTrue(readMap(SHARED).contains("late.ogg"));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsDestroyedStillClearsTheFlag() throws IOException
+    {
+        openWithRemoteList();
+        String uri = url("a.ogg");
+        menu(12, 0);
+        Host.pump();
+        File file = new File(cache.getCachedPath(uri));
+        menu(19, 0);
+        cache.onDestroy();
+        Host.pump();
+        assertFalse(file.exists());
+        assertFalse(AudioCacheService.getCacheMap(SHARED).isCached(uri));
     }
 
     @Test
@@ -351,5 +413,10 @@ public class CacheTest
         screen.startService(download);
         Host.pump();
         assertArrayEquals(BODY, Files.readAllBytes(kept.toPath()));
+
+        download.putExtra(AudioCacheService.EXTRA_TO_PATH, app.getFilesDir().getAbsolutePath());
+        screen.startService(download);
+        Host.pump();
+        assertArrayEquals(BODY, Files.readAllBytes(new File(app.getFilesDir(), "a.ogg").toPath()));
     }
 }
