@@ -173,7 +173,7 @@ public class SoundboardService extends AudioService
         // used.
         if (this.audioFocusRequest == null)
         {
-            this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            this.audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(this.getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)

@@ -143,6 +143,8 @@ public class PlaybackTest
         service.audioFocusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(service.isPlaying());
         assertEquals(AudioService.AudioFocus.FOCUSED, service.audioFocus);
+        AudioManager audioManager = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audioManager).getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
     }
 
     @Test
