@@ -120,6 +120,8 @@ public class Audio34578_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(ret);
                     }
                 }
+                else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED)
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException ex)
             {

@@ -261,6 +261,21 @@ public class PlaylistTest
     }
 
     @Test
+    public void expandHandsTheExpandedListToTheServiceHoldingThatList()
+    {
+        SoundboardService service = Host.service(SoundboardService.class);
+        service.setPlaylist(list("Old"));
+        Audio34578_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistBuilder(ID, "Audio34578").build());
+        app.startService(manager("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio34578_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio34578_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio34578_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio34578_track_types));
+        Host.pump();
+        assertHeard("PLAYLIST_EXPANDED");
+        assertEquals(ARRAYS.size(), service.getPlaylist().size());
+    }
+
+    @Test
     public void onRestartReloadsOrReExpandsByTheStoredStatus() throws IOException
     {
         ActivityController<Audio34578> controller = openMidLoad();
