@@ -1538,6 +1538,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 					this, AudioCacheService.class);
 			startService(cacheIntent);
 			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = true;
 		}
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields so
 		// the next onStart registers fresh ones.
@@ -1593,7 +1594,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
