@@ -64,7 +64,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 	private Playlist playlist;
 
 	private static boolean defaultEnabled = true;
-	private static MivorioActivity.ParentResolver activityHelper = new MivorioActivity.ParentResolver();
+	private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -147,7 +147,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -777,9 +777,9 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 				if (!shareAllowed) break;
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						String nowPlaying = buildNowPlaying(item2);
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						String nowPlaying = buildNowPlaying(audioItem);
 						if (nowPlaying.length() == 0) nowPlaying =
 								getString(R.string.listening_to, ActivityTitles.get(
 										this, activityIndex));
@@ -799,18 +799,18 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 11: {
 				// context menu - download and play
-				AudioItem item2 = playlist != null ? playlist.getItem(index) : null;
-				if (item2 == null) break;
+				AudioItem audioItem = playlist != null ? playlist.getItem(index) : null;
+				if (audioItem == null) break;
 				// Local files and live streams can't be downloaded, so the option does nothing for
 				// them.
-				if (!item2.isRemote() || item2.trackType.isLiveStream()) break;
+				if (!audioItem.isRemote() || audioItem.trackType.isLiveStream()) break;
 
 				// Each PendingIntent gets its own request code. PendingIntents whose intents
 				// differ only in extras are otherwise shared, and their extras would be mixed up.
 				int requestCode = RequestCodes.next();
 				Playlist cachePlaylist = playlist;
 
-				final String title = item2.title;
+				final String title = audioItem.title;
 				Intent playBroadcast = new Intent("com.mivorio.dev230101.app308461.audio.action.PLAY",
 						null, this, AudioService.class);
 				playBroadcast.putExtra("com.mivorio.dev230101.app308461.extra.TRACK_INDEX",
@@ -838,11 +838,11 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 					// While bound, the cache service is called directly. Otherwise the same
 					// request is sent as a DOWNLOAD intent that starts the service.
 					if (cacheService != null) {
-						cacheService.download(item2.uri, false, true, autoPlay);
+						cacheService.download(audioItem.uri, false, true, autoPlay);
 					} else {
 						Intent downloadIntent = new Intent("com.mivorio.dev230101.app308461.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev230101.app308461.extra.FROM_URI", item2.uri);
+						downloadIntent.putExtra("com.mivorio.dev230101.app308461.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.mivorio.dev230101.app308461.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("com.mivorio.dev230101.app308461.extra.AUTOPLAY_INTENT", autoPlay);
 						startService(downloadIntent);
@@ -857,30 +857,30 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 12: {
 				// context menu - download
-				AudioItem item2 = playlist != null ? playlist.getItem(index) : null;
-				if (item2 == null) break;
-				if (!item2.isRemote() || item2.trackType.isLiveStream()) break;
+				AudioItem audioItem = playlist != null ? playlist.getItem(index) : null;
+				if (audioItem == null) break;
+				if (!audioItem.isRemote() || audioItem.trackType.isLiveStream()) break;
 
 				Intent intent;
 				if (cacheService == null) {
 					intent = new Intent("com.mivorio.dev230101.app308461.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev230101.app308461.extra.FROM_URI", item2.uri);
+					intent.putExtra("com.mivorio.dev230101.app308461.extra.FROM_URI", audioItem.uri);
 					intent.putExtra("com.mivorio.dev230101.app308461.extra.AUTOPLAY", false);
 					startService(intent);
 				} else {
-					cacheService.queueDownload(item2.uri);
+					cacheService.queueDownload(audioItem.uri);
 				}
 				break;
 			}
 			case 13: {
 				// context menu - cancel the download
 				if (playlist == null || cacheService == null) break;
-				AudioItem item2 = playlist.getItem(index);
-				if (item2 == null) break;
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem == null) break;
 
 				AudioCacheService service = cacheService;
-				String uri = item2.uri;
+				String uri = audioItem.uri;
 				if (service.cacheMap != null && uri != null && uri.length() > 0) {
 					CacheItem.CacheItemStatus state = service.cacheMap.getStatus(uri);
 					// Only queued or downloading items can be cancelled. Items in any other state
@@ -956,16 +956,16 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 19: {
 				// context menu - delete cached item
-				AudioItem item2 = playlist != null ? playlist.getItem(index) : null;
-				if (item2 == null) break;
+				AudioItem audioItem = playlist != null ? playlist.getItem(index) : null;
+				if (audioItem == null) break;
 
 				if (cacheService == null) {
 					Intent intent = new Intent("com.mivorio.dev230101.app308461.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev230101.app308461.extra.FROM_URI", item2.uri);
+					intent.putExtra("com.mivorio.dev230101.app308461.extra.FROM_URI", audioItem.uri);
 					startService(intent);
 				} else {
-					cacheService.deleteCachedFile(item2.uri);
+					cacheService.deleteCachedFile(audioItem.uri);
 				}
 				break;
 			}
@@ -1350,7 +1350,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 			String packagePrefix = getPackageName() + ".";
 			// need to know our class index in the array
 			int index = -1;
-			for (int i = 0, len2 = activities.length; i < len2; i++) {
+			for (int i = 0, len = activities.length; i < len; i++) {
 				if (ourClassName.equals(packagePrefix + activities[i])) {
 					index = i;
 					break;
@@ -1669,8 +1669,8 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color1, int color2) {
-		if (color1 != -1) this.toolbarSwatch = color1;
+	protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
+		if (backgroundColor != -1) this.toolbarSwatch = backgroundColor;
 	}
 
 	@Override
@@ -1803,10 +1803,10 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 					nowPlaying = getString(R.string.listening_to, trackName);
 				}
 				// add a link if available
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasLink()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasLink()) {
 					if (nowPlaying.length() > 0) nowPlaying += " ";
-					nowPlaying += item2.uri;
+					nowPlaying += currentItem.uri;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {

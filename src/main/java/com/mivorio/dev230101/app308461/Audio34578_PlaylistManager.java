@@ -52,15 +52,15 @@ public class Audio34578_PlaylistManager extends IntentService
     private static final String EXTRA_PLAYLIST_ID =
             "com.mivorio.dev230101.app308461.PlaylistManager.extra.PLAYLIST_ID";
 
-    private static final String BROADCAST_FMT_PLAYLIST_LOADED =
+    private static final String BROADCAST_PLAYLIST_LOADED =
             PKG + "." + THIS_CLASS_NAME + ".broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_FMT_PLAYLIST_NOT_LOADED =
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED =
             PKG + "." + THIS_CLASS_NAME + ".broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_FMT_PLAYLIST_EXPANDED =
+    private static final String BROADCAST_PLAYLIST_EXPANDED =
             PKG + "." + THIS_CLASS_NAME + ".broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_FMT_PLAYLIST_SAVED =
+    private static final String BROADCAST_PLAYLIST_SAVED =
             PKG + "." +  THIS_CLASS_NAME + ".broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_FMT_ERROR =
+    private static final String BROADCAST_ERROR =
             PKG + "." +  THIS_CLASS_NAME + ".broadcast.ERROR";
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -136,16 +136,10 @@ public class Audio34578_PlaylistManager extends IntentService
         return ret;
     }
 
-    /**
-     * Must stay equal to PREFS_GROUP: readStatus reads this file while saveStatus writes the
-     * other.
-     */
-    private static final String PREFS_FMT_GROUP = PKG + "." + THIS_CLASS_NAME;
-
     static PlaylistStatus readStatus(ContextWrapper ctx)
     {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_FMT_GROUP, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_GROUP, 0);
         if (prefs != null && prefs.contains(PREFS_KEY_STATUS))
             ret = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         return ret;
@@ -209,7 +203,7 @@ public class Audio34578_PlaylistManager extends IntentService
     private void broadcastSaved(String playlistFileName)
     {
         Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_FMT_PLAYLIST_SAVED);
+        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, playlistFileName);
         broadcastManager.sendBroadcast(localIntent);
@@ -234,7 +228,7 @@ public class Audio34578_PlaylistManager extends IntentService
     private void broadcastError(String playlistFileName, String playlistId)
     {
         Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_FMT_ERROR);
+        localIntent.setAction(BROADCAST_ERROR);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_STATUS, status.name());
         if (playlistFileName != null)
@@ -337,7 +331,7 @@ public class Audio34578_PlaylistManager extends IntentService
                             if (playlist != null)
                             {
                                 localIntent = new Intent();
-                                localIntent.setAction(BROADCAST_FMT_PLAYLIST_LOADED);
+                                localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before broadcasting so receivers calling getLoadedPlaylist
                                 // get this playlist.
@@ -352,7 +346,7 @@ public class Audio34578_PlaylistManager extends IntentService
                             // A null playlist means STALE, NOT_FOUND or ERROR_LOADING, and the
                             // status extra tells receivers which.
                             Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_FMT_PLAYLIST_NOT_LOADED);
+                            localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -435,7 +429,7 @@ public class Audio34578_PlaylistManager extends IntentService
                             if (playlist != null)
                             {
                                 Intent localIntent = new Intent();
-                                localIntent.setAction(BROADCAST_FMT_PLAYLIST_EXPANDED);
+                                localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The expanded playlist replaces the raw one for later
                                 // getLoadedPlaylist and save calls.

@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements PendingTask {
                     long progress = intent.getLongExtra("com.mivorio.dev230101.app308461.extra.PROGRESS_BYTES", 0);
                     long length = intent.getLongExtra("com.mivorio.dev230101.app308461.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                    String fileName1 = "";
+                    String toFileName = "";
                     if (toPath != null) {
                         // Keeps the part after the last slash, or after the last backslash if
                         // there is no slash, for the notification text. For example
@@ -397,15 +397,15 @@ public class AudioCacheService extends Service implements PendingTask {
                             slash = toPath.lastIndexOf('\\');
                         }
                         if (slash >= 0) {
-                            fileName1 = toPath.substring(slash + 1);
+                            toFileName = toPath.substring(slash + 1);
                         } else {
-                            fileName1 = toPath;
+                            toFileName = toPath;
                         }
                     }
 
                     // The byte counts are narrowed to int and passed as the bar's maximum and its
                     // current value.
-                    Notification notification = getNotificationBuilder().setContentText(fileName1).setProgress((int) length, (int) progress, false).build();
+                    Notification notification = getNotificationBuilder().setContentText(toFileName).setProgress((int) length, (int) progress, false).build();
                     // Uses the foreground notification's id, so progress updates replace that
                     // notification rather than adding another.
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -543,13 +543,13 @@ public class AudioCacheService extends Service implements PendingTask {
      * this service. currentFileName changes in both cases.
      */
     final void switchToFile(String fileName, boolean merge) {
-        AudioCacheMap cacheMap1 = AudioCacheService.getCacheMap(fileName);
+        AudioCacheMap registeredMap = AudioCacheService.getCacheMap(fileName);
         // The map left behind stays in the registry, so it stops calling back into this service.
-        if (cacheMap != null && cacheMap != cacheMap1) {
+        if (cacheMap != null && cacheMap != registeredMap) {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
         }
-        if (cacheMap1 == null) {
+        if (registeredMap == null) {
             cacheMap = new AudioCacheMap(
                     getDefaultCacheSize(),
                     deleteListener);
@@ -557,15 +557,15 @@ public class AudioCacheService extends Service implements PendingTask {
             registerCacheMap(fileName, cacheMap);
             loadCache(fileName);
         } else {
-            cacheMap1.deleteListener = deleteListener;
-            cacheMap1.statusListener = statusListener;
+            registeredMap.deleteListener = deleteListener;
+            registeredMap.statusListener = statusListener;
             if (merge) {
                 // No self-merge; skipped when no map is in use yet.
-                if (cacheMap != null && cacheMap1 != cacheMap) {
-                    cacheMap1.mergeFrom(cacheMap);
+                if (cacheMap != null && registeredMap != cacheMap) {
+                    registeredMap.mergeFrom(cacheMap);
                 }
             }
-            cacheMap = cacheMap1;
+            cacheMap = registeredMap;
         }
         currentFileName = fileName;
     }

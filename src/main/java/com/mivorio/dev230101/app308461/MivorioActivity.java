@@ -127,7 +127,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * Called once the toolbar is set up, with its background and title colours; -1 stands for a
      * colour that could not be read.
      */
-    protected void onToolbarSwatchReady(int color1, int color2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
     }
 
     /** Called once, a while after the screen is created, to load the ad banner. */
