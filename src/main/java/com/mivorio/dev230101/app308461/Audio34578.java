@@ -203,7 +203,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 					seekBar.setProgress(position);
 					// The time view is looked up lazily because onStop and playTrack may have
 					// dropped view references.
-					if (timeCurrentView == null) timeCurrentView = (TextView) findViewById(
+					if (timeCurrentView == null) timeCurrentView = findViewById(
 							R.id.time_current);
 					if (timeCurrentView != null)
 					{
@@ -370,38 +370,36 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 
 			// switch the service over to the shared cache file
-			AudioCacheService sharedCache = cacheService;
 			String sharedFilename = "audio_cache.dat";
 			if (sharedFilename.length() > 0) {
-				if (sharedCache.cacheMap != null) {
+				if (cacheService.cacheMap != null) {
 					// A cache already loaded under another name is saved before the service
 					// switches to the shared file, so its entries are written out first. A cache with no
 					// name loads the shared file with the flag set to true instead.
-					if (!sharedFilename.equals(sharedCache.currentFileName)) {
-						if (sharedCache.currentFileName == null || sharedCache.currentFileName.length() <= 0) {
-							sharedCache.switchToFile(sharedFilename, true);
+					if (!sharedFilename.equals(cacheService.currentFileName)) {
+						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+							cacheService.switchToFile(sharedFilename, true);
 						} else {
-							sharedCache.saveCache(sharedCache.currentFileName);
-							sharedCache.switchToFile(sharedFilename, false);
+							cacheService.saveCache(cacheService.currentFileName);
+							cacheService.switchToFile(sharedFilename, false);
 						}
 					}
 				} else {
-					sharedCache.switchToFile(sharedFilename, false);
+					cacheService.switchToFile(sharedFilename, false);
 				}
 			}
 
 			// merge this activity's old cache file into the shared one
-			AudioCacheService mergeCache = cacheService;
 			String oldFilename = "Audio34578_cache.dat";
 			// The per-activity cache file is merged into the shared one at most once, guarded by
 			// wasNotFound, which the merge sets. It is skipped when it is the file currently
 			// loaded. The cache service deletes it once AudioCacheLoader has merged it.
-			if (oldFilename.length() > 0 && !AudioCacheService.wasNotFound(mergeCache, oldFilename)
-					&& !oldFilename.equals(mergeCache.currentFileName)) {
-				Intent mergeIntent = new Intent(mergeCache, AudioCacheLoader.class);
+			if (oldFilename.length() > 0 && !AudioCacheService.wasNotFound(cacheService, oldFilename)
+					&& !oldFilename.equals(cacheService.currentFileName)) {
+				Intent mergeIntent = new Intent(cacheService, AudioCacheLoader.class);
 				mergeIntent.putExtra("com.mivorio.dev230101.app308461.extra.FILENAME", oldFilename);
 				mergeIntent.putExtra("com.mivorio.dev230101.app308461.extra.MERGE_AND_DELETE", true);
-				mergeCache.startService(mergeIntent);
+				cacheService.startService(mergeIntent);
 			}
 
 			startCacheSync();
@@ -432,14 +430,14 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					if (timeCurrentView == null) timeCurrentView = (TextView)findViewById(
+					if (timeCurrentView == null) timeCurrentView = findViewById(
 							R.id.time_current);
 					if (timeCurrentView != null) {
 						timeCurrentView.setText(TimeFormatter.format(position));
 					}
 				} else {
 					seekBar.setProgress(position);
-					if (timeCurrentView == null) timeCurrentView = (TextView)findViewById(
+					if (timeCurrentView == null) timeCurrentView = findViewById(
 							R.id.time_current);
 					if (timeCurrentView != null) {
 						timeCurrentView.setText("0:00");
@@ -569,14 +567,14 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+							metadata.currentListeners, metadata.uniqueListeners))
 					.append(separator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(metadata.peakListeners))).append(separator)
+							metadata.peakListeners)).append(separator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(metadata.maxListeners))).append(separator)
+							metadata.maxListeners)).append(separator)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(metadata.bitrate))).toString();
+							metadata.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			shoutcast = "";
@@ -630,17 +628,16 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 					// A null playlist fails instanceof and so counts as a different list from the
 					// service's.
 					if (playlist instanceof Playlist) {
-						Playlist other = playlist;
-						sameList = ObjectUtils.equal(activeList.name, other.name)
-								&& ObjectUtils.equal(activeList.id, other.id)
-								&& ObjectUtils.equal(activeList.description, other.description)
-								&& ObjectUtils.equal(activeList.audioFolder, other.audioFolder)
-								&& ObjectUtils.equal(activeList.shuffleMode, other.shuffleMode)
-								&& ObjectUtils.equal(activeList.sortOrder, other.sortOrder)
-								&& ObjectUtils.equal(activeList.repeatMode, other.repeatMode)
-								&& ObjectUtils.equal(activeList.activityClassName, other.activityClassName)
-								&& ObjectUtils.equal(activeList.items, other.items)
-								&& ObjectUtils.equal(activeList.sourceFile, other.sourceFile);
+						sameList = ObjectUtils.equal(activeList.name, playlist.name)
+								&& ObjectUtils.equal(activeList.id, playlist.id)
+								&& ObjectUtils.equal(activeList.description, playlist.description)
+								&& ObjectUtils.equal(activeList.audioFolder, playlist.audioFolder)
+								&& ObjectUtils.equal(activeList.shuffleMode, playlist.shuffleMode)
+								&& ObjectUtils.equal(activeList.sortOrder, playlist.sortOrder)
+								&& ObjectUtils.equal(activeList.repeatMode, playlist.repeatMode)
+								&& ObjectUtils.equal(activeList.activityClassName, playlist.activityClassName)
+								&& ObjectUtils.equal(activeList.items, playlist.items)
+								&& ObjectUtils.equal(activeList.sourceFile, playlist.sourceFile);
 					} else {
 						sameList = false;
 					}
@@ -808,7 +805,6 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 				// Each PendingIntent gets its own request code. PendingIntents whose intents
 				// differ only in extras are otherwise shared, and their extras would be mixed up.
 				int requestCode = RequestCodes.next();
-				Playlist cachePlaylist = playlist;
 
 				final String title = audioItem.title;
 				Intent playBroadcast = new Intent("com.mivorio.dev230101.app308461.audio.action.PLAY",
@@ -817,8 +813,8 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 						index);
 				playBroadcast.putExtra("com.mivorio.dev230101.app308461.extra.PLAYER_TYPE",
 						1);
-				if (cachePlaylist != null) playBroadcast.putExtra(
-						"com.mivorio.dev230101.app308461.extra.PLAYLIST_ID", cachePlaylist.id);
+				if (playlist != null) playBroadcast.putExtra(
+						"com.mivorio.dev230101.app308461.extra.PLAYLIST_ID", playlist.id);
 				playBroadcast.putExtra(
 						"com.mivorio.dev230101.app308461.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio34578_PlaylistManager.getPrefix());
@@ -879,21 +875,20 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem == null) break;
 
-				AudioCacheService service = cacheService;
 				String uri = audioItem.uri;
-				if (service.cacheMap != null && uri != null && uri.length() > 0) {
-					CacheItem.CacheItemStatus state = service.cacheMap.getStatus(uri);
+				if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+					CacheItem.CacheItemStatus state = cacheService.cacheMap.getStatus(uri);
 					// Only queued or downloading items can be cancelled. Items in any other state
 					// are ignored.
 					if (state == CacheItem.CacheItemStatus.QUEUED || state == CacheItem.CacheItemStatus.DOWNLOADING) {
 						Intent cancelIntent = new Intent("com.mivorio.dev230101.app308461.FileDownloader.action.CANCEL",
-								null, service.getApplicationContext(), FileDownloader.class);
+								null, cacheService.getApplicationContext(), FileDownloader.class);
 						cancelIntent.putExtra("com.mivorio.dev230101.app308461.extra.FROM_URI", uri);
 						cancelIntent.putExtra("com.mivorio.dev230101.app308461.extra.TIMESTAMP",
 								System.currentTimeMillis());
 						cancelIntent.putExtra("com.mivorio.dev230101.app308461.extra.AUDIO_CACHE_FILENAME",
-								service.currentFileName);
-						service.startService(cancelIntent);
+								cacheService.currentFileName);
+						cacheService.startService(cancelIntent);
 					}
 				}
 				break;
@@ -982,7 +977,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if (adapter != null) item = (AudioItem)adapter.getItem(index);
+		if (adapter != null) item = adapter.getItem(index);
 		if (item == null || audioService == null) return;
 
 		audioService.setPlaylist(playlist);
@@ -1142,7 +1137,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 			return getString(R.string.ringtone);
 		default:
 			// Only the three RingtoneManager types are accepted. Any other value throws.
-			throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 	}
 
@@ -1337,7 +1332,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 
 		setToolbarTitle(R.string.Audio34578_activity_title);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1364,7 +1359,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match the ones written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null) deferLoad = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1435,7 +1430,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adContainer = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adContainer);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1834,7 +1829,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adContainer = findViewById(R.id.contentAdLayout);
 		AdHelper.loadAd(this, adContainer);
 	}
 
@@ -1897,7 +1892,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
 							: getString(R.string.track_has_no_title));
@@ -1912,7 +1907,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 				if (showTrackInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text,
 						trackInfoDescription)) {
 					// restore the saved scroll position once laid out
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						scrollView.post(new Runnable() {
 							@Override
@@ -1941,7 +1936,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 							}
 						});
 						metadataTask = streamTask;
-						streamTask.execute(new String[]{item.uri});
+						streamTask.execute(item.uri);
 						return;
 					}
 					showStreamTrackInfo(item, StreamMetadata.none());
@@ -1983,7 +1978,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 						// "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty folder
 						// uses the uri alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						assetTask.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -2012,7 +2007,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 				}
 				FileMetadataTask fileTask = new FileMetadataTask(listener);
 				metadataTask = fileTask;
-				fileTask.execute(new String[]{item.uri});
+				fileTask.execute(item.uri);
 				return;
 			}
 			// With no item to look up, the progress dialog is simply dismissed.
@@ -2030,7 +2025,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 	private boolean showTrackInfoRow(int headingId, int lineId, int textId, String text) {
 		View heading = trackInfoView.findViewById(headingId);
 		View line = trackInfoView.findViewById(lineId);
-		TextView textView = (TextView) trackInfoView.findViewById(textId);
+		TextView textView = trackInfoView.findViewById(textId);
 		// This returns true only when the text is non-empty and the text view exists. Empty text
 		// hides the heading, line and text together.
 		if (text != null && text.length() > 0) {
@@ -2053,7 +2048,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 		// The text is kept so it can be saved and restored across recreation.
 		statusText = status;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(status);

@@ -203,9 +203,8 @@ public class AudioCacheService extends Service implements PendingTask {
                         AudioCacheMap oldMap = null;
                         if (fileName != null && fileName.length() > 0 &&
                                 !fileName.equals(currentFileName)) {
-                            AudioCacheMap newMap = AudioCacheService.getCacheMap(fileName);
-                            if (newMap != null) {
-                                oldMap = newMap;
+                            oldMap = AudioCacheService.getCacheMap(fileName);
+                            if (oldMap != null) {
                                 oldMap.deleteListener = deleteListener;
                                 oldMap.statusListener = statusListener;
                                 if (oldMap != cacheMap && cacheMap != null) {
@@ -226,7 +225,7 @@ public class AudioCacheService extends Service implements PendingTask {
                                         public void onFileDeleted(boolean deleted) {
                                             // the result of this deletion is not reported
                                         }
-                                    }).execute(new String[]{path});
+                                    }).execute(path);
                                 }
                                 AudioCacheService.markNotFound(
                                         AudioCacheService.this, fileName);
@@ -497,10 +496,7 @@ public class AudioCacheService extends Service implements PendingTask {
      */
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            long time1 = System.currentTimeMillis();
-            String fileName = currentFileName;
-            AudioCacheMap cacheMap = AudioCacheService.this.cacheMap;
-            startSaving(fileName, cacheMap);
+            startSaving(currentFileName, cacheMap);
         }
     }
 
@@ -1047,7 +1043,7 @@ public class AudioCacheService extends Service implements PendingTask {
                                 broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
                             }
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 } else {
                     // The file is already gone, so the map is updated directly, and no deleted
                     // broadcast is sent.

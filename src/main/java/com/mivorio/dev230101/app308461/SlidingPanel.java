@@ -66,16 +66,16 @@ public class SlidingPanel extends LinearLayout
             out.writeInt(this.value);
         }
 
-        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator()
+        public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>()
         {
             @Override
-            public Object createFromParcel(Parcel source)
+            public SavedState createFromParcel(Parcel source)
             {
                 return new SavedState(source);
             }
 
             @Override
-            public Object[] newArray(int size)
+            public SavedState[] newArray(int size)
             {
                 return new SavedState[size];
             }
