@@ -2179,9 +2179,9 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (list != null && activity.cacheService != null) {
 				String storageState = Environment.getExternalStorageState();
-				// "mounted" and "mounted_ro" are the values of Environment.MEDIA_MOUNTED and
-				// MEDIA_MOUNTED_READ_ONLY. Either allows cached files to be read.
-				boolean storageReadable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+				// Mounted read-write or read-only, either allows cached files to be read.
+				boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean connected = NetworkChecker.isAvailable();
 				if (activity.audioService != null) {
 					boolean playingList = activity.playlist.matches(activity.audioService.getPlaylist());

@@ -139,7 +139,7 @@ public class Audio34578_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper ctx)
     {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_GROUP, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_GROUP, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_KEY_STATUS))
             ret = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         return ret;
@@ -211,7 +211,7 @@ public class Audio34578_PlaylistManager extends IntentService
 
     private void saveStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences prefs = getSharedPreferences(PREFS_GROUP, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_GROUP, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();

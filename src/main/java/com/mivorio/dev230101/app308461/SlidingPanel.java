@@ -21,9 +21,8 @@ public class SlidingPanel extends LinearLayout
         super(context, attrs);
 
         TypedArray array = context.obtainStyledAttributes(attrs, AttrResources.Styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first entry of the SlidingPanel styleable; 300 is used when the layout
-        // doesn't set it.
-        duration = array.getInt(0, 300);
+        // 300 is used when the layout doesn't set it.
+        duration = array.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray must not be read after recycle, so every value is copied out first.
         array.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -99,7 +99,7 @@ public class SoundboardService extends AudioService
     }
 
     @Override
-    final int getMode() { return 2; }
+    final int getMode() { return MODE_SOUNDS; }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
