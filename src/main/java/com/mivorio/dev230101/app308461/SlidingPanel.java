@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout
     {
         super(context, attrs);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, AttrResources.Styleable.SlidingPanel, 0, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // 300 is used when the layout doesn't set it.
         duration = array.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray must not be read after recycle, so every value is copied out first.
