@@ -1091,7 +1091,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist != null && playlist.isValidIndex(index)) item = playlist.getItem(index);
+				if (playlist.isValidIndex(index)) item = playlist.getItem(index);
 				if (item != null) {
 					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -1545,18 +1545,14 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 			filter.addAction("com.mivorio.dev230101.app308461.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
         if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev230101.app308461.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev230101.app308461.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev230101.app308461.AudioCache.broadcast.LOADED");
@@ -1572,9 +1568,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 			filter.addAction("com.mivorio.dev230101.app308461.Audio34578.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 	}
 
@@ -1676,10 +1670,7 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 			MenuItem mi = menu.findItem(R.id.share);
 			if (mi != null) {
 				mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (mi != null) {
-					mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					mi.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				mi.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1713,15 +1704,11 @@ public class Audio34578 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		if (toastText != null && toastText.length() > 0) {
-			if (toastText != null && toastText.length() > 0) {
-				// One toast is reused, so repeated taps replace its text instead of queuing
-				// toasts.
-				if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				if (toast != null) {
-					toast.setText(toastText);
-					toast.show();
-				}
-			}
+			// One toast is reused, so repeated taps replace its text instead of queuing
+			// toasts.
+			if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			toast.setText(toastText);
+			toast.show();
 		}
 	}
 

@@ -95,43 +95,40 @@ public class Audio34578_PlaylistManager extends IntentService
     {
         Playlist ret = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null)
+        try
         {
-            try
-            {
-                // Taken before load() so the age is measured from when loading started, not when
-                // it ended.
-                long nowMillisecs = System.currentTimeMillis();
+            // Taken before load() so the age is measured from when loading started, not when
+            // it ended.
+            long nowMillisecs = System.currentTimeMillis();
 
-                loader.load(this, filename);
-                if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoadState.FAILED)
+            loader.load(this, filename);
+            if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoadState.FAILED)
+            {
+                long ageMillisecs = nowMillisecs - loader.timestampMillis;
+                // The age check runs only for a positive limit, so createLoadIntent's 0
+                // disables it. A timestamp in the future gives a negative age and also counts
+                // as stale. With the one-day default (86,400,000 ms), a file stamped
+                // 90,000,000 ms ago is STALE and null is returned.
+                if (maxTrackAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxTrackAgeMillisecs))
+                    setStatus(PlaylistStatus.STALE);
+                else
                 {
-                    long ageMillisecs = nowMillisecs - loader.timestampMillis;
-                    // The age check runs only for a positive limit, so createLoadIntent's 0
-                    // disables it. A timestamp in the future gives a negative age and also counts
-                    // as stale. With the one-day default (86,400,000 ms), a file stamped
-                    // 90,000,000 ms ago is STALE and null is returned.
-                    if (maxTrackAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxTrackAgeMillisecs))
-                        setStatus(PlaylistStatus.STALE);
-                    else
-                    {
-                        ret = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(ret);
-                    }
+                    ret = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(ret);
                 }
-                else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED)
-                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
-            catch (FileNotFoundException ex)
-            {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException ex)
-            {
-                ex.printStackTrace();
+            else if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED)
                 setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch (FileNotFoundException ex)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException ex)
+        {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return ret;
     }
@@ -166,19 +163,16 @@ public class Audio34578_PlaylistManager extends IntentService
 
             loader = new Playlist.PlaylistLoader(playlist);
 
-            if (loader != null)
+            try
             {
-                try
-                {
-                    loader.save(this, fileName);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(fileName);
-                }
-                catch (IOException ex)
-                {
-                    ex.printStackTrace();
-                    okToSave = false;
-                }
+                loader.save(this, fileName);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(fileName);
+            }
+            catch (IOException ex)
+            {
+                ex.printStackTrace();
+                okToSave = false;
             }
         }
 
@@ -327,19 +321,15 @@ public class Audio34578_PlaylistManager extends IntentService
                     {
                         if (playlist != null)
                         {
-                            Intent localIntent = null;
-                            if (playlist != null)
-                            {
-                                localIntent = new Intent();
-                                localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Set before broadcasting so receivers calling getLoadedPlaylist
-                                // get this playlist.
-                                loadedPlaylist = playlist;
-                                localIntent.putExtra(EXTRA_FILENAME, fileName);
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(localIntent);
-                            }
+                            Intent localIntent = new Intent();
+                            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Set before broadcasting so receivers calling getLoadedPlaylist
+                            // get this playlist.
+                            loadedPlaylist = playlist;
+                            localIntent.putExtra(EXTRA_FILENAME, fileName);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         else
                         {
@@ -391,24 +381,21 @@ public class Audio34578_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rawPlaylist.id);
                     }
-                    else if (rawPlaylist != null)
+                    else
                     {
                         Resources rsrc = getResources();
                         if (rsrc != null)
                         {
                             builder = new Playlist.PlaylistBuilder(rawPlaylist.id, rawPlaylist.name);
-                            if (builder != null)
-                            {
-                                final String[] files = rsrc.getStringArray(filesResId);
-                                final String[] titles = rsrc.getStringArray(titlesResId);
-                                final String[] descriptions = rsrc.getStringArray(descriptionsResId);
-                                final String[] trackTypes = rsrc.getStringArray(trackTypesResId);
-                                builder.title = rawPlaylist.title;
-                                builder.description = rawPlaylist.description;
-                                builder.category = rawPlaylist.category;
-                                builder.imagePath = rawPlaylist.imagePath;
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            final String[] files = rsrc.getStringArray(filesResId);
+                            final String[] titles = rsrc.getStringArray(titlesResId);
+                            final String[] descriptions = rsrc.getStringArray(descriptionsResId);
+                            final String[] trackTypes = rsrc.getStringArray(trackTypesResId);
+                            builder.title = rawPlaylist.title;
+                            builder.description = rawPlaylist.description;
+                            builder.category = rawPlaylist.category;
+                            builder.imagePath = rawPlaylist.imagePath;
+                            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -426,17 +413,14 @@ public class Audio34578_PlaylistManager extends IntentService
 
                             AudioService.onPlaylistExpanded(playlist);
 
-                            if (playlist != null)
-                            {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The expanded playlist replaces the raw one for later
-                                // getLoadedPlaylist and save calls.
-                                loadedPlaylist = playlist;
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(localIntent);
-                            }
+                            Intent localIntent = new Intent();
+                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The expanded playlist replaces the raw one for later
+                            // getLoadedPlaylist and save calls.
+                            loadedPlaylist = playlist;
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(localIntent);
 
                             if (saveWhenFinishedExpanding)
                                 savePlaylist(playlist, fileName);

@@ -201,8 +201,7 @@ public class AudioCacheService extends Service implements PendingTask {
                         // flagged as not found and dropped from the registry, so it is not loaded
                         // again.
                         AudioCacheMap oldMap = null;
-                        if (fileName != null && fileName.length() > 0 &&
-                                !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             oldMap = AudioCacheService.getCacheMap(fileName);
                             if (oldMap != null) {
                                 oldMap.deleteListener = deleteListener;
@@ -229,8 +228,7 @@ public class AudioCacheService extends Service implements PendingTask {
                                 }
                                 AudioCacheService.markNotFound(
                                         AudioCacheService.this, fileName);
-                                if (fileName != null && fileName.length() > 0 &&
-                                        cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(fileName);
                                 }
                             }
@@ -673,10 +671,8 @@ public class AudioCacheService extends Service implements PendingTask {
             filter.addAction("com.mivorio.dev230101.app308461.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcaster.registerReceiver(downloaderReceiver,
-                        filter);
-            }
+            localBroadcaster.registerReceiver(downloaderReceiver,
+                    filter);
         }
 
         if (saverReceiver == null) {
@@ -685,12 +681,10 @@ public class AudioCacheService extends Service implements PendingTask {
             filter.addAction("com.mivorio.dev230101.app308461.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcaster.registerReceiver(saverReceiver,
-                        filter);
-                // No save or load is in progress when the service starts.
-                savingFileName = "";
-            }
+            localBroadcaster.registerReceiver(saverReceiver,
+                    filter);
+            // No save or load is in progress when the service starts.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -700,11 +694,9 @@ public class AudioCacheService extends Service implements PendingTask {
             filter.addAction("com.mivorio.dev230101.app308461.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcaster.registerReceiver(loaderReceiver,
-                        filter);
-                loadingFileName = "";
-            }
+            localBroadcaster.registerReceiver(loaderReceiver,
+                    filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -713,10 +705,8 @@ public class AudioCacheService extends Service implements PendingTask {
             filter.addAction("com.mivorio.dev230101.app308461.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcaster.registerReceiver(updaterReceiver,
-                        filter);
-            }
+            localBroadcaster.registerReceiver(updaterReceiver,
+                    filter);
         }
     }
 
@@ -871,12 +861,10 @@ public class AudioCacheService extends Service implements PendingTask {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(fileName, cacheMap);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(fileName, cacheMap);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
